@@ -1,0 +1,19 @@
+package edu.teldemex.bmi.quiputils;
+
+import loci.common.DebugTools;
+
+public class SimpleTest {
+
+    public static void main(String[] args) {
+        // Only warnings and errors from the logging root are printed.
+        DebugTools.setRootLevel("WARN");
+        Server srv = new Server("http://quip-server.example");
+
+        Node n = new Node(NodeType.Node, "page");
+        n.Set("title", "WOW!!!");
+        srv.post(n);
+        srv.close();
+
+    }
+
+}
