@@ -506,6 +506,7 @@ public class Server {
             case NODE :
             {
                 entity = "node";
+                requestUrl = server+"/node/"+node.GetInt("nid")+"?_format=json";
                 }
             break;
             case USER :
@@ -636,7 +637,10 @@ public class Server {
             // The name goes into the JSON unescaped. The pattern above already keeps quotes and
             // backslashes out of it.
             json = "{\"vid\":[{\"target_id\":\"collections\",\"target_type\":\"taxonomy_vocabulary\"}],\"name\":[{\"value\":\"" + collectionname + "\"}]}";
-            post("/taxonomy/term", json);
+            String reply = post("/taxonomy/term", json);
+            JsonReader jsonReader = javax.json.Json.createReader(new StringReader(reply));
+            cid = jsonReader.readObject().getJsonArray("tid").getJsonObject(0).getJsonNumber("value").longValueExact();
+            jsonReader.close();
         }
         return cid;
     }
