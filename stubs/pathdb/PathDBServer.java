@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -142,7 +143,7 @@ public class PathDBServer {
         if (basic.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             return true;
         }
-        for (String cookies : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+        for (String cookies : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String cookie : cookies.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && pair[0].equals(COOKIE) && sessions.contains(pair[1])) {
