@@ -34,4 +34,6 @@ public interface IFormatReader {
     Hashtable<String, Object> getSeriesMetadata();
 
     Object getMetadataValue(String field);
+
+    void close() throws IOException;
 }

@@ -131,4 +131,13 @@ public class ImageReader implements IFormatReader {
 
     @Override
     public Object getMetadataValue(String field) { return globalMetadata.get(field); }
+
+    /** The file itself is closed at the end of setId; this drops what was read from it. */
+    @Override
+    public void close() throws IOException {
+        globalMetadata = new Hashtable<>();
+        seriesMetadata.clear();
+        sizes.clear();
+        series = 0;
+    }
 }

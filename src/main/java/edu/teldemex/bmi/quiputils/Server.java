@@ -160,7 +160,7 @@ public class Server {
 
     /**
      * `url` is a path under the host. "?_format=json" is appended to it, so it must not already
-     * carry a query string.
+     * carry a query string. Returns null when the request fails.
      */
     public String post(String url, String json) {
         ContentResponse response = null;
@@ -179,12 +179,12 @@ public class Server {
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
             System.out.println(ex.toString());
         }
-        return response.getContentAsString();
+        return response == null ? null : response.getContentAsString();
     }
 
     /**
      * The entity path follows the node type: USER posts to /entity/user, and NODE or any other
-     * type posts to /entity/node.
+     * type posts to /entity/node. Returns null when the request fails.
      */
     public String post(Node node) {
         String entity;
@@ -235,7 +235,7 @@ public class Server {
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
             System.out.println(ex.toString());
         }
-        return response.getContentAsString();
+        return response == null ? null : response.getContentAsString();
     }
 
     /**
@@ -297,8 +297,8 @@ public class Server {
     }
     
     /**
-     * Uploads to the field_map path. The body is read whole into a String first, so a file that
-     * cannot be read is sent as an empty body.
+     * Uploads to the field_map path, streaming the file's bytes from disk. A file that cannot be
+     * read is not sent, and 0 is returned.
      */
     public long postfile(File f) {
         ContentResponse response = null;
@@ -309,7 +309,7 @@ public class Server {
             response = this.wc
                     .newRequest(requestUrl)
                     .method(HttpMethod.POST)
-                    .content(new StringContentProvider(readAllBytes(f)))
+                    .file(f.toPath())
                     . timeout(600, TimeUnit.SECONDS)
                     .header(HttpHeader.CONTENT_TYPE, "application/octet-stream")
                     .header("Content-Disposition", "file; filename=\"" + f.getName() + "\"")
@@ -329,6 +329,8 @@ public class Server {
 
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
             System.out.println(ex.toString());
+        } catch (IOException ex) {
+            Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
         }
         return fid;
     }
@@ -377,7 +379,8 @@ public class Server {
     }
 
     /**
-     * Fetches node `nid` and returns the raw body whatever the status.
+     * Fetches node `nid` and returns the raw body whatever the status, or null when the request
+     * fails.
      */
     public String get(long nid) {
         ContentResponse response = null;
@@ -400,7 +403,7 @@ public class Server {
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
             System.out.println(ex.toString());
         }
-        return response.getContentAsString();
+        return response == null ? null : response.getContentAsString();
     }
 
 
@@ -434,7 +437,7 @@ public class Server {
 
     /**
      * PATCHes the node's JSON onto /node/{nid}. Only a 201 copies the response into the node; a
-     * 200 leaves it as it was.
+     * 200 leaves it as it was. Returns null when the request fails.
      */
     public String patch(long nid, Node node) {
 
@@ -468,7 +471,7 @@ public class Server {
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
             System.out.println(ex.toString());
         }
-        return response.getContentAsString();
+        return response == null ? null : response.getContentAsString();
     }
 
     /**
@@ -654,7 +657,7 @@ public class Server {
         System.out.println("URL = " + url);
         
         try {
-            String auth = "{\"name\":\""+this.username+"\", \"pass\": \""+this.password+"\"}";
+            String auth = javax.json.Json.createObjectBuilder().add("name", this.username).add("pass", this.password).build().toString();
             System.out.println("Auth : " + this.username);
             ContentResponse response = wc2.newRequest(url).method(HttpMethod.POST).content(new StringContentProvider(auth), "application/json").timeout(600, TimeUnit.SECONDS).header(HttpHeader.CONTENT_TYPE, "application/json").send();
             System.out.println("Login response : " + response.getStatus());

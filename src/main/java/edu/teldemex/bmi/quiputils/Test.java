@@ -57,7 +57,6 @@ public class Test {
 
         reader.setSeries(maxi);
 
-        reader.setSeries(0);
         reader.getSizeY();
         reader.getSizeX();
         System.out.println(reader.getGlobalMetadata());
@@ -87,5 +86,6 @@ public class Test {
 
         String ru = (String)reader.getMetadataValue("ResolutionUnit");
         System.out.println("RU : " + (ru != null));
+        reader.close();
     }
 }

@@ -17,7 +17,7 @@ public class Tools {
     /**
      * Reads the slide with the SVS reader and returns imagedvolumewidth and imagedvolumeheight,
      * each as [{"value": n}]. If setId fails, the error is only printed and the sizes are still
-     * read from the reader.
+     * read from the reader. The reader is closed before returning.
      */
     public JsonObjectBuilder GetMetaBuilder(String fpath) {
 
@@ -40,9 +40,13 @@ public class Tools {
             System.out.println(ex.toString());
         }
 
-        json = Json.createObjectBuilder()
-            .add("imagedvolumewidth", Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", BigDecimal.valueOf(reader.getSizeX()))))
-            .add("imagedvolumeheight", Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", BigDecimal.valueOf(reader.getSizeY()))));
+        try {
+            json = Json.createObjectBuilder()
+                .add("imagedvolumewidth", Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", BigDecimal.valueOf(reader.getSizeX()))))
+                .add("imagedvolumeheight", Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", BigDecimal.valueOf(reader.getSizeY()))));
+        } finally {
+            try { reader.close(); } catch (IOException ex) { System.out.println(ex.toString()); }
+        }
 
         return json;
     }

@@ -2,7 +2,9 @@ package edu.teldemex.bmi.quiputils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,15 +62,14 @@ public class UploadHeatmaps {
     }
 
     public void Protocol() {
-        try {
+        try (DirectoryStream<Path> heatmaps = Files.newDirectoryStream(Paths.get("D:\\heatmaps"), path -> path.toFile().isFile())) {
             // Only regular files are taken. Each file gets its own connection, login and token,
-            // and the connection is closed after that file.
-            Files.newDirectoryStream(Paths.get("D:\\heatmaps"), path -> path.toFile().isFile()).forEach(i -> {
+            // and the connection is closed after that file, even when Process throws.
+            heatmaps.forEach(i -> {
                 System.out.println(i);
 
                 this.OpenConnection();
-                this.Process(i.toFile().getName(), i.toFile());
-                this.CloseConnection();
+                try { this.Process(i.toFile().getName(), i.toFile()); } finally { this.CloseConnection(); }
             });
         } catch (IOException ex) {
             Logger.getLogger(UploadHeatmaps.class.getName()).log(Level.SEVERE, null, ex);

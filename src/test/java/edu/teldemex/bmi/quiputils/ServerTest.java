@@ -127,6 +127,9 @@ public class ServerTest {
         Files.write(map.toPath(), "{\"points\":[1,2]}".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(Files.readAllBytes(map.toPath()), pathdb.files.get(srv.postfile(map)));
         assertArrayEquals(Files.readAllBytes(map.toPath()), pathdb.files.get(srv.postHeatmapfile(map)));
+        File png = tmp.newFile("map.png");
+        Files.write(png.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xc3});
+        assertArrayEquals(Files.readAllBytes(png.toPath()), pathdb.files.get(srv.postfile(png)));
         assertArrayEquals("x,y\n1,2".getBytes(StandardCharsets.UTF_8), pathdb.files.get(srv.postStringAsFile("x,y\n1,2", "points.csv")));
         assertEquals("", srv.readAllBytes(new File(tmp.getRoot(), "missing.json")));
     }
