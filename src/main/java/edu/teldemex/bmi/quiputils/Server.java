@@ -207,8 +207,8 @@ public class Server {
         }
         ContentResponse response = null;
 
-        String goo = node.toJson();
-        System.out.println("GOO : " + goo);
+        String json = node.toJson();
+        System.out.println("GOO : " + json);
 
         try {
             String requestUrl = server + "/entity/"+entity+"?_format=json";
@@ -216,7 +216,7 @@ public class Server {
             response = this.wc
                     .newRequest(requestUrl)
                     .method(HttpMethod.POST)
-                    .content(new StringContentProvider(goo))
+                    .content(new StringContentProvider(json))
                     . timeout(600, TimeUnit.SECONDS)
                     .header(HttpHeader.CONTENT_TYPE, "application/json")
                     .header("x-csrf-token", this.XCSRFToken)
@@ -443,16 +443,16 @@ public class Server {
 
         ContentResponse response = null;
 
-        String goo = node.toJson();
+        String json = node.toJson();
         try {
             String requestUrl = server + "/node/"+nid+"?_format=json";
             System.out.println(requestUrl);
-            System.out.println(goo);
+            System.out.println(json);
             System.out.println(wc.isRunning());
             response = this.wc
                     .newRequest(requestUrl)
                     .method(HttpMethod.PATCH)
-                    .content(new StringContentProvider(goo))
+                    .content(new StringContentProvider(json))
                     . timeout(600, TimeUnit.SECONDS)
                     .header(HttpHeader.CONTENT_TYPE, "application/json")
                     .header("x-csrf-token", this.XCSRFToken)
@@ -527,8 +527,6 @@ public class Server {
         }
         ContentResponse response = null;
 
-        String goo = node.toJson();
-        
         try {
             response = this.wc
                     .newRequest(requestUrl)
@@ -569,13 +567,13 @@ public class Server {
                     .timeout(600, TimeUnit.SECONDS).send();
 
             if (response.getStatus() == 200) {
-                String r = response.getContentAsString();
-                JsonReader jsonReader = javax.json.Json.createReader(new StringReader(r));
+                String raw = response.getContentAsString();
+                JsonReader jsonReader = javax.json.Json.createReader(new StringReader(raw));
                 JsonArray array = jsonReader.readArray();
                 jsonReader.close();
                 if (array.size() == 1) {
-                    JsonArray aa = array.getJsonObject(0).getJsonArray("nid");
-                    if (aa.size() == 1) {
+                    JsonArray nids = array.getJsonObject(0).getJsonArray("nid");
+                    if (nids.size() == 1) {
                         nid = array.getJsonObject(0).getJsonArray("nid").get(0).asJsonObject().getJsonNumber("value").longValueExact();
                         // collectionid changes only on a unique match; otherwise it keeps the
                         // previous lookup's value, or -1.
@@ -608,8 +606,8 @@ public class Server {
             for(int i = 0; i<collections.size(); i++){
                 // Each entry is expected as {"name":[{"value":s}],"tid":[{"value":n}]}; only the
                 // first value of each is read.
-                String chk = collections.getJsonObject(i).getJsonArray("name").getJsonObject(0).getJsonString("value").getString();
-                if(chk.equals(collectionname)){
+                String name = collections.getJsonObject(i).getJsonArray("name").getJsonObject(0).getJsonString("value").getString();
+                if(name.equals(collectionname)){
                     cid = collections.getJsonObject(i).getJsonArray("tid").getJsonObject(0).getJsonNumber("value").longValueExact();
                     collectionids.put(collectionname, cid);
                     return cid;
