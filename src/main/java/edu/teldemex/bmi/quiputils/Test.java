@@ -24,10 +24,7 @@ public class Test {
     public static void main(String args[]) throws FormatException, IOException, DependencyException, ServiceException {
         DebugTools.setRootLevel("WARN");
 
-        String tiffName = "1356-HE-multires.tif";
-        String svsPath = "/svs/exp/TCGA-2F-A9KO-01Z-00-DX1.195576CF-B739-4BD9-B15B-4A70AE287D3E.svs";
-        String ndpiName = "Slide-0027572_2267-CST00574-07.ndpi";
-        String svsPath2 = "/svs/TCGA-BH-A0BG-01Z-00-DX1.svs";
+        String svsPath = "/svs/TCGA-BH-A0BG-01Z-00-DX1.svs";
 
         // Validation is off, and every level of metadata except overlays is read.
         DynamicMetadataOptions options = new DynamicMetadataOptions();
@@ -41,7 +38,7 @@ public class Test {
         reader.setMetadataOptions(options);
         reader.setOriginalMetadataPopulated(false);
 
-        reader.setId(svsPath2);
+        reader.setId(svsPath);
 
         ServiceFactory factory = new ServiceFactory();
         OMEXMLService service = factory.getInstance(OMEXMLService.class);
@@ -80,9 +77,9 @@ public class Test {
         // Fails with a NullPointerException if the series metadata has no MPP key. The cast below
         // fails if the value is not a String.
         System.out.println("MPP : " + metadata.get("MPP").getClass().getName());
-        String wow = (String)metadata.get("MPP");
+        String mpp = (String)metadata.get("MPP");
         // parseDouble throws NumberFormatException on a non-numeric value.
-        System.out.println("WOW : " + Double.parseDouble(wow));
+        System.out.println("WOW : " + Double.parseDouble(mpp));
 
         String ru = (String)reader.getMetadataValue("ResolutionUnit");
         System.out.println("RU : " + (ru != null));
