@@ -50,11 +50,11 @@ public class UploadHeatmaps {
          srv.patch(nid, node);
      }
 
-    public void Process(String tar, File f) {
+    public void Process(String filename, File f) {
         // The name needs at least 12 characters. The last 4 are dropped for the folder and the
         // first 12 are kept for the leaf, so "ABCD-EF-1234-01.png" gives
         // ".../ABCD-EF-1234-01/ABCD-EF-1234".
-        String target="TCGA_BRCA/TCGA_BRCA/"+tar.substring(0,tar.length()-4)+"/"+tar.substring(0,12);
+        String target="TCGA_BRCA/TCGA_BRCA/"+filename.substring(0,filename.length()-4)+"/"+filename.substring(0,12);
         long nid = srv.GetPathDBID(target);
         System.out.println("target : " + target);
         System.out.println(nid);
@@ -65,11 +65,11 @@ public class UploadHeatmaps {
         try (DirectoryStream<Path> heatmaps = Files.newDirectoryStream(Paths.get("D:\\heatmaps"), path -> path.toFile().isFile())) {
             // Only regular files are taken. Each file gets its own connection, login and token,
             // and the connection is closed after that file, even when Process throws.
-            heatmaps.forEach(i -> {
-                System.out.println(i);
+            heatmaps.forEach(heatmap -> {
+                System.out.println(heatmap);
 
                 this.OpenConnection();
-                try { this.Process(i.toFile().getName(), i.toFile()); } finally { this.CloseConnection(); }
+                try { this.Process(heatmap.toFile().getName(), heatmap.toFile()); } finally { this.CloseConnection(); }
             });
         } catch (IOException ex) {
             Logger.getLogger(UploadHeatmaps.class.getName()).log(Level.SEVERE, null, ex);
