@@ -8,8 +8,7 @@ public class ColorHelper {
     public ColorHelper() {
     }
     public void showAvailableColors() {
-        // The bound 13 must stay in step with numAvailColors and the cases above.
-        for(int i=1;i<13;i++)
+        for(int i=1;i<=numAvailColors;i++)
             System.out.println(i+": " + this.getColor(i));
     }
 
